@@ -131,7 +131,6 @@ public class GameCanvas extends Canvas {
      * dividend non-negative. max equal to min throws ArithmeticException.
      */
     public static int randomInt(int min, int max) {
-        reseedRandom();
         return min + ((randomGen.nextInt() >>> 1) % (max - min));
     }
 

@@ -173,6 +173,12 @@ public class GameTest {
         boolean[] seen = new boolean[7];
         for (int i = 0; i < 400; i++) seen[GameCanvas.randomInt(3, 7)] = true;
         assertArrayEquals(new boolean[] {false, false, false, true, true, true, true}, seen);
+        // Every call draws from the one generator, so its seed repeats the draws.
+        GameCanvas.random.setSeed(7);
+        int first = GameCanvas.randomInt(0, 1000000), second = GameCanvas.randomInt(0, 1000000);
+        GameCanvas.random.setSeed(7);
+        assertEquals(first, GameCanvas.randomInt(0, 1000000));
+        assertEquals(second, GameCanvas.randomInt(0, 1000000));
         try {
             GameCanvas.randomInt(5, 5);
             fail();
