@@ -33,8 +33,7 @@ public class GameCanvas extends Canvas {
     private static final AlertType alertTypes[] = 
 			new AlertType[] {AlertType.INFO, AlertType.WARNING, AlertType.ERROR, AlertType.ALARM, AlertType.CONFIRMATION};
    private static Hashtable spriteTable = new Hashtable();
-	public static Random random;
-	private static Random randomGen = random = new Random();
+	public static Random random = new Random();
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -131,7 +130,7 @@ public class GameCanvas extends Canvas {
      * dividend non-negative. max equal to min throws ArithmeticException.
      */
     public static int randomInt(int min, int max) {
-        return min + ((randomGen.nextInt() >>> 1) % (max - min));
+        return min + ((random.nextInt() >>> 1) % (max - min));
     }
 
     public static void removeSprite( final String name ) {
@@ -221,6 +220,6 @@ public class GameCanvas extends Canvas {
 	public static void flushScreen() { mainCanvas.repaint(); mainCanvas.serviceRepaints(); }
 	public static void sleep(int m) { try { Thread.sleep(m); } catch (Throwable t) {t.printStackTrace();} }
 	public static void exitGame() { GameMidlet.instance.destroyApp( true ); }
-	public static void reseedRandom() { randomGen = random = new Random(); }
+	public static void reseedRandom() { random = new Random(); }
 
 }
