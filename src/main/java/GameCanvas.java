@@ -44,9 +44,9 @@ public class GameCanvas extends Canvas {
         offscreenGraphics = offscreen.getGraphics();
     }
 
-    public void sizeChanged(int x,int y) {
-        width = x;
-        height = y;
+    public void sizeChanged(int w,int h) {
+        width = w;
+        height = h;
         repaint();
     }
 
@@ -56,8 +56,8 @@ public class GameCanvas extends Canvas {
     public void paint(Graphics g) {
         offscreenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
         g.drawImage(offscreen, 0, 0, Graphics.TOP|Graphics.LEFT);
-        for ( Enumeration ed = sprites.elements(); ed.hasMoreElements(); ) {
-            ((Sprite)ed.nextElement()).paint(offscreenGraphics);
+        for ( Enumeration e = sprites.elements(); e.hasMoreElements(); ) {
+            ((Sprite)e.nextElement()).paint(offscreenGraphics);
         }
         g.drawImage(offscreen, 0, 0, Graphics.TOP|Graphics.LEFT);
     }
@@ -178,15 +178,15 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public static int checkCollision( final String sprite1, final String sprite2 ) {
-        Sprite spritea = (Sprite)sprites.getByKey( sprite1 );
-        Sprite spriteb = (Sprite)sprites.getByKey( sprite2 );
+    public static int checkCollision( final String name1, final String name2 ) {
+        Sprite sprite1 = (Sprite)sprites.getByKey( name1 );
+        Sprite sprite2 = (Sprite)sprites.getByKey( name2 );
         int collides = 0;
 
-        if ( spritea != null && spriteb != null ) {
+        if ( sprite1 != null && sprite2 != null ) {
             // Pixel-level test, so transparent pixels do not count. Returns 0 when either name is
             // unknown.
-            if ( spritea.collidesWith( spriteb, true ) )
+            if ( sprite1.collidesWith( sprite2, true ) )
                 collides = 1;
         }
         return collides;
